@@ -591,7 +591,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
                 }
                 InspectLogToolsInfo.syncSaveExpEntry(operateErrorInfoList, entryId, logSubEntrySeq + 1);;
                 countEntryNum=countEntryNum+operateErrorInfoList.size();
-                logSubEntrySeq= logSubEntrySeq+operateErrorInfoList.size()+1;
+                logSubEntrySeq= logSubEntrySeq+operateErrorInfoList.size();
                 operateErrorInfoList.clear();
                 if(countEntryNum>10000){
                     return;
@@ -635,7 +635,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
     /**
      * 获取分批之后的数据
      */
-    private List<Set<Object>> getBatchIdList(DataSet entryIdDataSet){
+    public List<Set<Object>> getBatchIdList(DataSet entryIdDataSet){
         List<Set<Object>> partition = new ArrayList<Set<Object>>(16);
         //定义最大得一批
         Set<Object> maxNum = new HashSet<Object>(16);
@@ -687,7 +687,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
         return partition;
     }
 
-    private boolean getMulTermination(Long inspectUnitId) {
+    public boolean getMulTermination(Long inspectUnitId) {
         boolean mulTermination = InsExecuteHelper.getMulTermination(inspectUnitId);
         if (mulTermination) {
             throw new KDBizException(ResManager.loadKDString(

@@ -1,0 +1,9 @@
+// Stand-in of the Kingdee Cosmic platform (kd.bos): a business error shown to the user.
+package kd.bos.exception;
+
+public class KDBizException extends RuntimeException {
+
+    public KDBizException(String message) {
+        super(message);
+    }
+}
