@@ -12,17 +12,11 @@ import java.util.Map;
 
 public class DataSet implements Iterable<Row>, Iterator<Row> {
 
-    private final RowMeta rowMeta;
     private final List<Row> rows;
     private int cursor;
 
-    public DataSet(RowMeta rowMeta, List<Row> rows) {
-        this.rowMeta = rowMeta;
+    public DataSet(List<Row> rows) {
         this.rows = rows;
-    }
-
-    public RowMeta getRowMeta() {
-        return rowMeta;
     }
 
     @Override
@@ -41,7 +35,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
     }
 
     public DataSet copy() {
-        return new DataSet(rowMeta, rows);
+        return new DataSet(rows);
     }
 
     /** Counts the non-null values of a field, each value once when distinct. */
@@ -125,7 +119,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
                 }
                 result.add(new Row(meta, values.toArray()));
             }
-            return new DataSet(meta, result);
+            return new DataSet(result);
         }
     }
 }

@@ -11,10 +11,6 @@ public class Row {
         this.values = values;
     }
 
-    public RowMeta getRowMeta() {
-        return rowMeta;
-    }
-
     public Object get(int index) {
         return values[index];
     }

@@ -85,7 +85,7 @@ public class DB {
                     }
                     rows.add(new Row(rowMeta, values));
                 }
-                return new DataSet(rowMeta, rows);
+                return new DataSet(rows);
             }
         });
     }
