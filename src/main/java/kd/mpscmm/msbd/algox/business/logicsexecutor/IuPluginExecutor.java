@@ -127,10 +127,12 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
                     pluginService = null;
                 } else {
                     List<OperateErrorInfo> operateErrorList = pluginService.exeInspectUnitExtPlugin();
-                    // 错误条目超过1万条时截取前1万条并结束循环
+                    if (operateErrorList == null) {
+                        continue;
+                    }
+                    // 错误条目超过1万条时截取前1万条
                     if (operateErrorList.size()>10000){
                         operateErrorList = operateErrorList.subList(0,10000);
-                        break;
                     }
                     int totalEntryNum = operateErrorList.size();
                     // help gc
@@ -431,10 +433,10 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
 
         }
         //只保留前1万条错误条目
-        if (operateErrorInfoList.size()>10000){
+        if (operateErrorInfoList != null && operateErrorInfoList.size()>10000){
             operateErrorInfoList = operateErrorInfoList.subList(0,10000);
         }
-        if (operateErrorInfoList.size() > 0) {
+        if (operateErrorInfoList != null && operateErrorInfoList.size() > 0) {
             Integer logSubEntrySeq = InsExecuteHelper.getLogSubEntrySeq(this.getClass().getName(), entryId);
             InspectLogToolsInfo.syncSaveExpEntry(operateErrorInfoList, entryId, logSubEntrySeq + 1);
         }
@@ -470,7 +472,10 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
                 if (bizDataType == 0) {
                     if (billEntrySympol == null || "".equals(billEntrySympol)) {
                         DynamicObject[] bizDataArray = queryBizDataArray(inspectEntity, queryFieldKeys, qFilterIdArray);
-                        operateErrorInfoList.addAll(pluginService.exeInspectUnitExtPlugin(bizDataArray));
+                        List<OperateErrorInfo> operateErrorInfo = pluginService.exeInspectUnitExtPlugin(bizDataArray);
+                        if (operateErrorInfo != null) {
+                            operateErrorInfoList.addAll(operateErrorInfo);
+                        }
                         bizDataArray = null;
                     } else {
                         String selectFields = "id"+","+billEntrySympol.concat(".").concat("id").concat(
@@ -482,7 +487,10 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
                             Long totalEntryIdNum = getTotalEntryIdNum(totalEntryIdDataSet);
                             if (totalEntryIdNum < 10000L) {
                                 DynamicObject[] bizDataArray = queryBizDataArray(inspectEntity, queryFieldKeys, qFilterIdArray);
-                                operateErrorInfoList.addAll(pluginService.exeInspectUnitExtPlugin(bizDataArray));
+                                List<OperateErrorInfo> operateErrorInfo = pluginService.exeInspectUnitExtPlugin(bizDataArray);
+                                if (operateErrorInfo != null) {
+                                    operateErrorInfoList.addAll(operateErrorInfo);
+                                }
                                 bizDataArray = null;
                             }else{
 
@@ -491,7 +499,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
                                     QFilter qFilterId = new QFilter("id", "in", singleBatch);
                                     DynamicObject[] bizDataArray = queryBizDataArray(inspectEntity, queryFieldKeys, qFilterId.toArray());
                                     List<OperateErrorInfo> operateErrorInfo = pluginService.exeInspectUnitExtPlugin(bizDataArray);
-                                    if(operateErrorInfo.size()<=0){
+                                    if(operateErrorInfo==null||operateErrorInfo.size()<=0){
                                         operateErrorInfo = null;
                                     }else{
                                         operateErrorInfoList.addAll(operateErrorInfo);
@@ -553,7 +561,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
                                 if (bizDataSet!=null){
                                     bizDataSet.close();
                                 }
-                                if(operateErrorInfo.size()<=0){
+                                if(operateErrorInfo==null||operateErrorInfo.size()<=0){
                                     operateErrorInfo = null;
                                 }else{
                                     operateErrorInfoList.addAll(operateErrorInfo);

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import demo.InspectDemo;
 import demo.QtyPlugin;
+import demo.QtySelfPlugin;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -24,6 +25,7 @@ import kd.bos.schedule.api.ShardingUtil;
 import kd.mpscmm.msbd.algox.business.function.input.InspectCustomizedInput;
 import kd.mpscmm.msbd.algox.common.info.InspectExtExecutorInfo;
 import kd.mpscmm.msbd.algox.common.util.InspectUnitContext;
+import kd.mpscmm.msbd.datamanage.common.pojo.InspectOptionInfo;
 
 class IuPluginExecutorTest {
 
@@ -44,6 +46,26 @@ class IuPluginExecutorTest {
         public List<OperateErrorInfo> exeInspectUnitExtPlugin(DynamicObject[] bizDataArray) {
             DB.execute(DBRoute.of("scm"), "update t_msbd_inspectlogentry set fruningstatus='D'");
             return super.exeInspectUnitExtPlugin(bizDataArray);
+        }
+    }
+
+    /** Takes whole bills, finds nothing and returns null. */
+    public static class Silent extends QtyPlugin {
+        @Override
+        public void beginInspectOperation(InspectOptionInfo option) {
+        }
+
+        @Override
+        public List<OperateErrorInfo> exeInspectUnitExtPlugin(DynamicObject[] bizDataArray) {
+            return null;
+        }
+    }
+
+    /** Runs itself, finds nothing and returns null. */
+    public static class SilentSelf extends QtySelfPlugin {
+        @Override
+        public List<OperateErrorInfo> exeInspectUnitExtPlugin() {
+            return null;
         }
     }
 
@@ -85,6 +107,10 @@ class IuPluginExecutorTest {
         DB.execute(DBRoute.of("scm"), "insert into t_msbd_inspectlogentry_e(fdetailid,fentryid,fseq) values(?,?,3)", DB.genLongId("t"), entryId());
         assertResult(run(context, null, "demo.QtySelfPlugin"), 2, 4, 0);
         assertEquals(Arrays.asList("3:null", "4:2", "5:2", "6:4", "7:4"), errors());
+
+        InspectDemo.makeData(2, 6000, "1,2");
+        assertResult(run(0, "demo.QtySelfPlugin", "demo.QtyPlugin"), 4, 22000, 0);
+        assertEquals(20000, errors().size());
     }
 
     @Test
@@ -147,6 +173,8 @@ class IuPluginExecutorTest {
         assertResult(run(InspectDemo.context(0, 0, null, false), "org", "demo.QtyAlgoXPlugin"), 40001, 40001, 1);
         assertEquals(Arrays.asList("0:5", "1:40001"), errors());
         assertResult(run(0, "demo.QtySelfPlugin", "demo.QtyPlugin"), 40003, 40003, 1);
+        run(0, Silent.class.getName());
+        assertEquals("C", logEntry("fruningstatus"));
     }
 
     @Test
@@ -167,6 +195,14 @@ class IuPluginExecutorTest {
         assertEquals(0, errors().size());
         InspectDemo.makeData(0, 2, "");
         assertResult(run(0, "demo.QtyPlugin"), 0, 0, 0);
+    }
+
+    @Test
+    void aPluginThatReturnsNullFindsNothing() {
+        InspectDemo.makeData(25, 1, "3");
+        assertResult(run(0, Silent.class.getName(), SilentSelf.class.getName()), 25, 25, 0);
+        assertResult(run(10, Silent.class.getName()), 25, 25, 0);
+        assertEquals(0, errors().size());
     }
 
     @Test

@@ -69,6 +69,9 @@ public class IuPluginCalculateFunction implements GroupReduceFunction {
                     operateErrorInfoList = pluginService.exeInspectUnitExtPlugin(bizDataSet);
                     bizDataSet.close();
                 }
+                if (operateErrorInfoList == null) {
+                    continue;
+                }
                 for (OperateErrorInfo errorInfo : operateErrorInfoList) {
                     if (errorNum++ >= 10000) {
                         return;
