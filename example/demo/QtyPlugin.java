@@ -15,7 +15,7 @@ import kd.mpscmm.msbd.datamanage.common.pojo.InspectOptionInfo;
  */
 public class QtyPlugin extends AbstractDmfPlugin {
 
-    static final String MESSAGE = ResManager.loadKDString("\u5206\u5f55\u6570\u91cf\u5fc5\u987b\u5927\u4e8e0\u3002", "QtyPlugin_0", "mpscmm-msbd-datamanage");
+    static final String MESSAGE = ResManager.loadKDString("分录数量必须大于0。", "QtyPlugin_0", "mpscmm-msbd-datamanage");
 
     @Override
     public void beginInspectOperation(InspectOptionInfo option) {

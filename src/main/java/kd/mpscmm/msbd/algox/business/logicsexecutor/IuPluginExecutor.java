@@ -75,7 +75,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
                 extUnitQFilter.addAll(inspectUnitQFilter);
                 boolean mulTermination = InsExecuteHelper.getMulTermination((Long)inspectUnit.getPkValue());
                 if (mulTermination) {
-                    throw new KDBizException(ResManager.loadKDString("\u8be5\u5de1\u68c0\u6a21\u578b\u5df2\u7ecf\u88ab\u7ec8\u6b62\uff0c\u7ec8\u6b62\u671f\u95f4\u5185\uff0c\u4e0d\u5141\u8bb8\u518d\u6b21\u88ab\u6267\u884c\u3002",
+                    throw new KDBizException(ResManager.loadKDString("该巡检模型已经被终止，终止期间内，不允许再次被执行。",
                             "IuPluginExecutor_0", "mpscmm-msbd-datamanage", new Object[0]));
                 }
                 boolean pluginEnable = row.getBoolean("pluginenable");
@@ -114,7 +114,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
                     pluginService.onPrepareInspectUnitQFilter(extUnitQFilter);
                     extUnitQFilter.addAll(extPlanQFilter);
                     String pluginName = pluginService.getClass().getName();
-                    logger.info("\u63d2\u4ef6\u540d\u79f0\uff1a{}\uff0c\u4e8e\u65f6\u95f4\uff1a{}\u5f00\u59cb\u6267\u884c\u3002", pluginName, DateUtils.getCurrentDateStr());
+                    logger.info("插件名称：{}，于时间：{}开始执行。", pluginName, DateUtils.getCurrentDateStr());
                     InspectExtExecutorInfo inspectExtExecutorInfo = executeUnitLogic(inspectUnitId, inspectEntity, queryFieldKeys, extUnitQFilter, pluginService, partitionSqlField);
                     totalBillNum+= inspectExtExecutorInfo.getTotalBillNum();
                     totalBillEntryNum+= inspectExtExecutorInfo.getTotalBillEntryNum();
@@ -169,7 +169,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
             return InspectExtExecutorInfo.assertInsResult(new ArrayList(16),0,0);
         }
         if(countBizBillNum > maxInspectNum&& maxInspectNum!=0){
-            String expMsg = String.format(ResManager.loadKDString("\u5f85\u5de1\u68c0\u6570\u91cf:%1$d\u8d85\u8fc7\u5de1\u68c0\u4efb\u52a1\u4e0a\u5b9a\u4e49\u7684\u6700\u5927\u5de1\u68c0\u6570\u91cf:%2$d,\u8bf7\u60a8\u91cd\u65b0\u5b9a\u4e49\u5de1\u68c0\u6761\u4ef6\u4f7f\u5f97\u5de1\u68c0\u6570\u91cf\u5c0f\u4e8e\u7b49\u4e8e\u6700\u5927\u5de1\u68c0\u6570\u91cf\u3002","IuPluginExecutor_1",
+            String expMsg = String.format(ResManager.loadKDString("待巡检数量:%1$d超过巡检任务上定义的最大巡检数量:%2$d,请您重新定义巡检条件使得巡检数量小于等于最大巡检数量。","IuPluginExecutor_1",
                     "mpscmm-msbd-datamanage", new Object[0]), Integer.valueOf(countBizBillNum), Long.valueOf(maxInspectNum));
             throw new KDBizException(expMsg);
         }
@@ -201,13 +201,13 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
             }
         }
         int size = entityDataIdList.size();
-        logger.info("\u5e7f\u64ad\u4e8b\u52a1\u5904\u7406MyTaskBroadcast,\u5206\u7247\u53c2\u6570: \u603b\u6570\uff1a{} \u5f53\u524d\u6267\u884c\u5668\u5e8f\u53f7\uff1a {}\u3002\u4e8e\u65f6\u95f4\uff1a{}\u5f00\u59cb\u5904\u7406{}\u6761\u6570\u636e\u3002", total, index, DateUtils.getCurrentDateStr(), size);
+        logger.info("广播事务处理MyTaskBroadcast,分片参数: 总数：{} 当前执行器序号： {}。于时间：{}开始处理{}条数据。", total, index, DateUtils.getCurrentDateStr(), size);
         int countBizBillNumSlice = entityDataIdList.size();
         QFilter[] unitQFilterSlice = new QFilter("id", "in", entityDataIdList).toArray();
         InspectExtExecutorInfo inspectExtExecutorInfo = executeSingleUnitLogic(pluginService,inspectEntity,  queryFieldKeys,unitQFilterSlice,
                 countBizBillNumSlice,  inspectUnitId,partitionSqlField);
         inspectExtExecutorInfo .setTotalBillNum(size);
-        logger.info("\u5e7f\u64ad\u4e8b\u52a1\u5904\u7406MyTaskBroadcast,\u5206\u7247\u53c2\u6570: \u603b\u6570\uff1a{} \u5f53\u524d\u6267\u884c\u5668\u5e8f\u53f7\uff1a {}\u3002\u4e8e\u65f6\u95f4\uff1a{}\u5904\u7406\u4e86{}\u6761\u6570\u636e\u7ed3\u675f\u3002", total, index, DateUtils.getCurrentDateStr(), size);
+        logger.info("广播事务处理MyTaskBroadcast,分片参数: 总数：{} 当前执行器序号： {}。于时间：{}处理了{}条数据结束。", total, index, DateUtils.getCurrentDateStr(), size);
         return inspectExtExecutorInfo;
     }
 
@@ -305,7 +305,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
             if (billEntrySympol == null || "".equals(billEntrySympol)) {
                 DynamicObject[] bizDataArray = queryBizDataArray(inspectEntity, queryFieldKeys, unitQFilter);
                 operateErrorInfoList = pluginService.exeInspectUnitExtPlugin(bizDataArray);
-                logger.info("singleExeData->\u4e0d\u5305\u542b\u5206\u5f55,\u5de1\u68c0\u7c7b\u578b\u662fDynamicObject\u7684\u5de1\u68c0\u63d2\u4ef6\u540d\u79f0\uff1a{}\uff0c\u4e8e\u65f6\u95f4\uff1a{}\u6267\u884c\u5b8c\u6210\u3002",
+                logger.info("singleExeData->不包含分录,巡检类型是DynamicObject的巡检插件名称：{}，于时间：{}执行完成。",
                         pluginName, DateUtils.getCurrentDateStr());
             } else {
                 String selectFields = "id"+","+billEntrySympol.concat(".").concat("id").concat(
@@ -319,7 +319,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
                         DynamicObject [] bizDataArray = queryBizDataArray(inspectEntity, queryFieldKeys, unitQFilter);
                         operateErrorInfoList = pluginService.exeInspectUnitExtPlugin(bizDataArray);
                         bizDataArray = null;
-                        logger.info("singleExeData->\u542b\u5206\u5f55\u4f46\u4e0d\u5206\u6279\u6b21,\u5de1\u68c0\u7c7b\u578b\u662fDynamicObject\u7684\u5de1\u68c0\u63d2\u4ef6\u540d\u79f0\uff1a{}\uff0c\u4e8e\u65f6\u95f4\uff1a{}\u6267\u884c\u5b8c\u6210\u3002",
+                        logger.info("singleExeData->含分录但不分批次,巡检类型是DynamicObject的巡检插件名称：{}，于时间：{}执行完成。",
                                 pluginName, DateUtils.getCurrentDateStr());
                     }else{
                         operateErrorInfoList = new ArrayList(16);
@@ -351,7 +351,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
                                 break;
                             }
                         }
-                        logger.info("singleExeData->\u5206\u5f55\u5206\u6279\u6570\u636e\u91cf:{}\uff0c\u5de1\u68c0\u7c7b\u578b\u662fDynamicObject\u7684\u5de1\u68c0\u63d2\u4ef6\u540d\u79f0\uff1a{}\uff0c\u4e8e\u65f6\u95f4\uff1a{}\u6267\u884c\u5b8c\u6210\u3002",
+                        logger.info("singleExeData->分录分批数据量:{}，巡检类型是DynamicObject的巡检插件名称：{}，于时间：{}执行完成。",
                                 batchIdList.size(),  pluginName, DateUtils.getCurrentDateStr());
                         batchIdList.clear();
                         batchIdList = null;
@@ -370,7 +370,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
             if(bizDataSet!=null){
                 bizDataSet.close();
             }
-            logger.info("singleExeData->\u4e0d\u5305\u542b\u5206\u5f55,\u5de1\u68c0\u7c7b\u578b\u662fDataSet\u7684\u5de1\u68c0\u63d2\u4ef6\u540d\u79f0\uff1a{},\u4e8e\u65f6\u95f4\uff1a{}\u6267\u884c\u5b8c\u6210\u3002", pluginName, DateUtils.getCurrentDateStr());
+            logger.info("singleExeData->不包含分录,巡检类型是DataSet的巡检插件名称：{},于时间：{}执行完成。", pluginName, DateUtils.getCurrentDateStr());
         } else {
             String selectFields = "id"+","+billEntrySympol.concat(".").concat("id").concat(
                     " entryid");
@@ -385,7 +385,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
                     if (bizDataSet != null) {
                         bizDataSet.close();
                     }
-                    logger.info("singleExeData->\u5305\u542b\u5206\u5f55\u4f46\u662f\u4e0d\u5206\u6279\u6b21,\u5de1\u68c0\u7c7b\u578b\u662fDataSet\u7684\u5de1\u68c0\u63d2\u4ef6\u540d\u79f0\uff1a{}\uff0c\u4e8e\u65f6\u95f4\uff1a{}\u6267\u884c\u5b8c\u6210\u3002",
+                    logger.info("singleExeData->包含分录但是不分批次,巡检类型是DataSet的巡检插件名称：{}，于时间：{}执行完成。",
                             pluginName, DateUtils.getCurrentDateStr());
                 }else{
                     operateErrorInfoList = new ArrayList(16);
@@ -422,7 +422,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
                         }
                         batchIdIterator.remove();;
                     }
-                    logger.info("singleExeData->\u5206\u5f55\u5206\u6279\u6b21\u6570\u91cf\uff1a{},\u5de1\u68c0\u7c7b\u578b\u662fDataSet\u7684\u5de1\u68c0\u63d2\u4ef6\u540d\u79f0\uff1a{}\uff0c\u4e8e\u65f6\u95f4\uff1a{}\u6267\u884c\u5b8c\u6210\u3002", batchIdList.size(), pluginName, DateUtils.getCurrentDateStr());
+                    logger.info("singleExeData->分录分批次数量：{},巡检类型是DataSet的巡检插件名称：{}，于时间：{}执行完成。", batchIdList.size(), pluginName, DateUtils.getCurrentDateStr());
                     batchIdList =null;
                 }
             }finally {
@@ -451,7 +451,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
         List<List<Object>> partitionList = InsExecuteHelper.partition(objectList, (int)factBatchMaxNum);
         int bizDataType = pluginService.getInspectOptionInfo().getBizDataType();
         String pluginName = pluginService.getClass().getName();
-        logger.info("batchExeData->\u63d2\u4ef6\u540d\u79f0\uff1a{}\uff0c\u4e8e\u65f6\u95f4\uff1a{}\u5f00\u59cb\u6279\u91cf\u6267\u884c\u6570\u636e\u91cf\u4e3a{}\u7684\u6570\u636e\u3002", pluginName, DateUtils.getCurrentDateStr(), objectSize);
+        logger.info("batchExeData->插件名称：{}，于时间：{}开始批量执行数据量为{}的数据。", pluginName, DateUtils.getCurrentDateStr(), objectSize);
         Long entryId = (Long)inspectUnitContext.getLogEntryIdInspectId().get(inspectUnitId);
         int remainder = partitionList.size() % 10;
         int number = partitionList.size() / 10;
@@ -551,7 +551,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
                             }
                         }else{
                             List<Set<Object>> batchIdList =getBatchIdList(entryIdDataSet);
-                            logger.error("batchExeData->\u6309\u5355\u5206\u6279\uff0c\u7b2c{}\u6279\u7684\u6570\u636e\uff0c\u6309\u7167\u5206\u5f55\u5206\u6279\u4e4b\u540e\uff0c\u6279\u6b21\u6570\u662f->{}\u3002",i,batchIdList.size());
+                            logger.error("batchExeData->按单分批，第{}批的数据，按照分录分批之后，批次数是->{}。",i,batchIdList.size());
                             Iterator<Set<Object>> batchIdIterator = batchIdList.iterator();
                             //超批
                             while(batchIdIterator.hasNext()){
@@ -584,7 +584,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
                     executeSql("update t_msbd_inspectlogentry set fruningprocess =? where fentryid=?", new Object[]{InsExecuteHelper.getPluginProcessValue(i), entryId});
                     i = i + 1;
                 }
-                logger.error("batchExeData->\u6309\u5355\u5206\u6279\uff0c\u7b2c{}\u6279\u7684\u6570\u636e\u6267\u884c\u5b8c\u6bd5\u3002",n);
+                logger.error("batchExeData->按单分批，第{}批的数据执行完毕。",n);
                 waitTime(500L);
                 n++;
                 batchBillNoIterator.remove();
@@ -607,14 +607,14 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
             }
         } catch (Exception e) {
             String expMsg = e.toString().concat(Arrays.toString(e.getStackTrace()));
-            logger.error("batchExeData->\u6309\u5355\u5206\u6279\uff0c\u7b2c{}\u6279\u7684\u6570\u636e\u6267\u884c\u65f6\uff0c\u53d1\u751f\u5982\u4e0b\u5f02\u5e38\uff1a{}", n, expMsg);
+            logger.error("batchExeData->按单分批，第{}批的数据执行时，发生如下异常：{}", n, expMsg);
             throw new KDBizException(expMsg);
         }finally {
             partitionList = null;
             pluginService = null;
             objectList.clear();
             objectList = null;
-            logger.info("batchExeData->\u63d2\u4ef6\u540d\u79f0\uff1a{}\uff0c\u4e8e\u65f6\u95f4\uff1a{}\u6279\u91cf\u6267\u884c\u6570\u636e\u91cf\u4e3a{}\u7684\u6570\u636e\u6267\u884c\u7ed3\u675f\u3002", pluginName, DateUtils.getCurrentDateStr(), objectSize);
+            logger.info("batchExeData->插件名称：{}，于时间：{}批量执行数据量为{}的数据执行结束。", pluginName, DateUtils.getCurrentDateStr(), objectSize);
         }
     }
 
@@ -635,7 +635,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
             }
         } catch (Exception e) {
             String expMsg = e.toString().concat(Arrays.toString(e.getStackTrace()));
-            logger.error("\u5bf9\u5206\u5f55\u5206\u7ec4\u8ba1\u6570\u4e4b\u540e\u7684\u6c42\u548c\u5b58\u5728\u5f02\u5e38:{}\uff0c\u8bf7\u68c0\u67e5\u3002", e.toString().concat(Arrays.toString(e.getStackTrace())));
+            logger.error("对分录分组计数之后的求和存在异常:{}，请检查。", e.toString().concat(Arrays.toString(e.getStackTrace())));
             throw new KDBizException(expMsg);
         }
     }
@@ -699,7 +699,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
         boolean mulTermination = InsExecuteHelper.getMulTermination(inspectUnitId);
         if (mulTermination) {
             throw new KDBizException(ResManager.loadKDString(
-                    "\u8be5\u5de1\u68c0\u6a21\u578b\u5df2\u7ecf\u88ab\u7ec8\u6b62\uff0c\u7ec8\u6b62\u671f\u95f4\u5185\uff0c\u4e0d\u5141\u8bb8\u518d\u6b21\u88ab\u6267\u884c\u3002", "IuPluginExecutor_0", "mpscmm-msbd-datamanage", new Object[0]));
+                    "该巡检模型已经被终止，终止期间内，不允许再次被执行。", "IuPluginExecutor_0", "mpscmm-msbd-datamanage", new Object[0]));
         } else {
             return false;
         }

@@ -148,7 +148,7 @@ class IuPluginExecutorTest {
     void batchRunStopsWhenTheUnitIsTerminatedBetweenBatches() {
         InspectDemo.makeData(25, 1, "3,24");
         KDBizException e = assertThrows(KDBizException.class, () -> run(10, Terminator.class.getName()));
-        assertTrue(e.getMessage().contains("\u8be5\u5de1\u68c0\u6a21\u578b\u5df2\u7ecf\u88ab\u7ec8\u6b62"));
+        assertTrue(e.getMessage().contains("该巡检模型已经被终止"));
         assertEquals(Arrays.asList("1:3"), errors());
     }
 
@@ -182,7 +182,7 @@ class IuPluginExecutorTest {
         InspectDemo.makeData(40001, 1, "5");
         run(0, Terminator.class.getName());
         assertEquals("C", logEntry("fentrystatus"));
-        assertTrue(logEntry("fexcpstacktrace").toString().contains("\u8be5\u5de1\u68c0\u6a21\u578b\u5df2\u7ecf\u88ab\u7ec8\u6b62"));
+        assertTrue(logEntry("fexcpstacktrace").toString().contains("该巡检模型已经被终止"));
     }
 
     @Test
@@ -190,7 +190,7 @@ class IuPluginExecutorTest {
         InspectDemo.makeData(5, 2, "2");
         assertThrows(KDBizException.class, () -> run(InspectDemo.context(0, 0, null, true), null, "demo.QtyPlugin"));
         KDBizException e = assertThrows(KDBizException.class, () -> run(InspectDemo.context(0, 4, null, false), null, "demo.QtyPlugin"));
-        assertTrue(e.getMessage().startsWith("\u5f85\u5de1\u68c0\u6570\u91cf:5\u8d85\u8fc7\u5de1\u68c0\u4efb\u52a1\u4e0a\u5b9a\u4e49\u7684\u6700\u5927\u5de1\u68c0\u6570\u91cf:4"));
+        assertTrue(e.getMessage().startsWith("待巡检数量:5超过巡检任务上定义的最大巡检数量:4"));
         assertResult(run(0, "-demo.QtyPlugin", "", "java.lang.String"), 0, 0, 0);
         assertEquals(0, errors().size());
         InspectDemo.makeData(0, 2, "");

@@ -27,7 +27,7 @@ public class InspectSuccessCallBack implements JobCallback {
 
     @Override
     public void onFailed(Exception e) {
-        logger.error("AlgoX\u5de1\u68c0\u6267\u884c\u5931\u8d25\uff1a{}", e.getMessage());
+        logger.error("AlgoX巡检执行失败：{}", e.getMessage());
         DB.execute(DBRoute.of("scm"), "update t_msbd_inspectlogentry set fentrystatus='C',fexcpstacktrace=? where fentryid=?",
                 e.getMessage(), entryId);
     }
