@@ -73,10 +73,10 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
                 extPlanQFilter.addAll(inspectPlanQFilter);
                 List<QFilter> extUnitQFilter = new ArrayList(16);
                 extUnitQFilter.addAll(inspectUnitQFilter);
-                boolean mulTermination = InsExecuteHelper.getMulTermination((Long)inspectUnit.getPkValue());
+                boolean mulTermination = InsExecuteHelper.getMulTermination(inspectUnitId);
                 if (mulTermination) {
                     throw new KDBizException(ResManager.loadKDString("该巡检模型已经被终止，终止期间内，不允许再次被执行。",
-                            "IuPluginExecutor_0", "mpscmm-msbd-datamanage", new Object[0]));
+                            "IuPluginExecutor_0", "mpscmm-msbd-datamanage"));
                 }
                 boolean pluginEnable = row.getBoolean("pluginenable");
                 if (!pluginEnable) {
@@ -141,7 +141,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
                     pluginService = null;
 
                     // 因为不是一次性入数据库，所以我们还是需要获取当前已经存在的子单据行数。
-                    Long entryId = (Long)inspectUnitContext.getLogEntryIdInspectId().get(inspectUnitId);
+                    Long entryId = inspectUnitContext.getLogEntryIdInspectId().get(inspectUnitId);
                     Integer logSubEntrySeq = InsExecuteHelper.getLogSubEntrySeq(getClass().getName(), entryId);
                     InspectLogToolsInfo.syncSaveExpEntry(operateErrorList, entryId, logSubEntrySeq + 1);
                     Map<Object, List<OperateErrorInfo>> uniqueIdList = operateErrorList.stream().collect(Collectors.groupingBy(OperateInfo::getPkValue));
@@ -170,7 +170,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
         }
         if(countBizBillNum > maxInspectNum&& maxInspectNum!=0){
             String expMsg = String.format(ResManager.loadKDString("待巡检数量:%1$d超过巡检任务上定义的最大巡检数量:%2$d,请您重新定义巡检条件使得巡检数量小于等于最大巡检数量。","IuPluginExecutor_1",
-                    "mpscmm-msbd-datamanage", new Object[0]), Integer.valueOf(countBizBillNum), Long.valueOf(maxInspectNum));
+                    "mpscmm-msbd-datamanage"), countBizBillNum, maxInspectNum);
             throw new KDBizException(expMsg);
         }
         ShardingUtil.BroadcastVO broadcast = inspectUnitContext.getBroadcast();
@@ -202,10 +202,9 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
         }
         int size = entityDataIdList.size();
         logger.info("广播事务处理MyTaskBroadcast,分片参数: 总数：{} 当前执行器序号： {}。于时间：{}开始处理{}条数据。", total, index, DateUtils.getCurrentDateStr(), size);
-        int countBizBillNumSlice = entityDataIdList.size();
         QFilter[] unitQFilterSlice = new QFilter("id", "in", entityDataIdList).toArray();
         InspectExtExecutorInfo inspectExtExecutorInfo = executeSingleUnitLogic(pluginService,inspectEntity,  queryFieldKeys,unitQFilterSlice,
-                countBizBillNumSlice,  inspectUnitId,partitionSqlField);
+                size,  inspectUnitId,partitionSqlField);
         inspectExtExecutorInfo .setTotalBillNum(size);
         logger.info("广播事务处理MyTaskBroadcast,分片参数: 总数：{} 当前执行器序号： {}。于时间：{}处理了{}条数据结束。", total, index, DateUtils.getCurrentDateStr(), size);
         return inspectExtExecutorInfo;
@@ -261,8 +260,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
         InspectOptionInfo inspectOptionInfo = pluginService.getInspectOptionInfo();
         int isAlgoXSymbol = inspectOptionInfo.getIsAlgoXSymbol();
         JobSession algoXJob = AlgoX.createSession(pluginService.getClass().getName());
-        DataSetX result;
-        Long entryId = (Long)inspectUnitContext.getLogEntryIdInspectId().get(inspectUnitId);
+        Long entryId = inspectUnitContext.getLogEntryIdInspectId().get(inspectUnitId);
         DataSetX inspectResult = null;
         if (isAlgoXSymbol == 0) {
             // 按单据ID输入，由插件计算函数分组执行
@@ -276,7 +274,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
             // 由插件直接处理DataSetX
             InspectCustomizedInput inspectCustomizedInput = new InspectCustomizedInput(inspectEntity, unitQFilter,partitionSqlField);
             DataSetX dataSetX = algoXJob.fromInput(inspectCustomizedInput.createBizDataInput(queryFieldKeys));
-            result = pluginService.exeInspectUnitExtPlugin(dataSetX);
+            DataSetX result = pluginService.exeInspectUnitExtPlugin(dataSetX);
             if (result == null) {
                 return Collections.emptyList();
             }
@@ -299,7 +297,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
         String pluginName = pluginService.getClass().getSimpleName();
         List<OperateErrorInfo> operateErrorInfoList = null;
         String billEntrySympol = pluginService.getInspectOptionInfo().getBillEntrySympol();
-        Long entryId = (Long)inspectUnitContext.getLogEntryIdInspectId().get(inspectUnitId);
+        Long entryId = inspectUnitContext.getLogEntryIdInspectId().get(inspectUnitId);
         int bizDataType = pluginService.getInspectOptionInfo().getBizDataType();
         if (bizDataType == 0) {
             if (billEntrySympol == null || "".equals(billEntrySympol)) {
@@ -420,7 +418,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
                         if (operateErrorInfoList.size()>10000) {
                             break;
                         }
-                        batchIdIterator.remove();;
+                        batchIdIterator.remove();
                     }
                     logger.info("singleExeData->分录分批次数量：{},巡检类型是DataSet的巡检插件名称：{}，于时间：{}执行完成。", batchIdList.size(), pluginName, DateUtils.getCurrentDateStr());
                     batchIdList =null;
@@ -452,7 +450,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
         int bizDataType = pluginService.getInspectOptionInfo().getBizDataType();
         String pluginName = pluginService.getClass().getName();
         logger.info("batchExeData->插件名称：{}，于时间：{}开始批量执行数据量为{}的数据。", pluginName, DateUtils.getCurrentDateStr(), objectSize);
-        Long entryId = (Long)inspectUnitContext.getLogEntryIdInspectId().get(inspectUnitId);
+        Long entryId = inspectUnitContext.getLogEntryIdInspectId().get(inspectUnitId);
         int remainder = partitionList.size() % 10;
         int number = partitionList.size() / 10;
         if (remainder != 0) {
@@ -569,7 +567,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
                                 if (operateErrorInfoList.size()>=10000) {
                                     break;
                                 }
-                                batchIdIterator.remove();;
+                                batchIdIterator.remove();
                             }
                             batchIdList=null;
                         }
@@ -597,7 +595,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
                     operateErrorInfoList.clear();
                     return;
                 }
-                InspectLogToolsInfo.syncSaveExpEntry(operateErrorInfoList, entryId, logSubEntrySeq + 1);;
+                InspectLogToolsInfo.syncSaveExpEntry(operateErrorInfoList, entryId, logSubEntrySeq + 1);
                 countEntryNum=countEntryNum+operateErrorInfoList.size();
                 logSubEntrySeq= logSubEntrySeq+operateErrorInfoList.size();
                 operateErrorInfoList.clear();
@@ -635,7 +633,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
             }
         } catch (Exception e) {
             String expMsg = e.toString().concat(Arrays.toString(e.getStackTrace()));
-            logger.error("对分录分组计数之后的求和存在异常:{}，请检查。", e.toString().concat(Arrays.toString(e.getStackTrace())));
+            logger.error("对分录分组计数之后的求和存在异常:{}，请检查。", expMsg);
             throw new KDBizException(expMsg);
         }
     }
@@ -699,7 +697,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
         boolean mulTermination = InsExecuteHelper.getMulTermination(inspectUnitId);
         if (mulTermination) {
             throw new KDBizException(ResManager.loadKDString(
-                    "该巡检模型已经被终止，终止期间内，不允许再次被执行。", "IuPluginExecutor_0", "mpscmm-msbd-datamanage", new Object[0]));
+                    "该巡检模型已经被终止，终止期间内，不允许再次被执行。", "IuPluginExecutor_0", "mpscmm-msbd-datamanage"));
         } else {
             return false;
         }
