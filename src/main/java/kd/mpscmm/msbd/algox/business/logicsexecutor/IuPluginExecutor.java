@@ -306,8 +306,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
                 logger.info("singleExeData->不包含分录,巡检类型是DynamicObject的巡检插件名称：{}，于时间：{}执行完成。",
                         pluginName, DateUtils.getCurrentDateStr());
             } else {
-                String selectFields = "id"+","+billEntrySympol.concat(".").concat("id").concat(
-                        " entryid");
+                String selectFields = "id," + billEntrySympol + ".id entryid";
                 DataSet filterDataSet = queryBizDataSet(inspectEntity, selectFields, unitQFilter);
                 try{
                     DataSet entryIdDataSet =  filterDataSet.groupBy(new String[]{"id"}).count("entryid").finish();
@@ -370,8 +369,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
             }
             logger.info("singleExeData->不包含分录,巡检类型是DataSet的巡检插件名称：{},于时间：{}执行完成。", pluginName, DateUtils.getCurrentDateStr());
         } else {
-            String selectFields = "id"+","+billEntrySympol.concat(".").concat("id").concat(
-                    " entryid");
+            String selectFields = "id," + billEntrySympol + ".id entryid";
             DataSet filterDataSet = queryBizDataSet(inspectEntity, selectFields, unitQFilter);
             try{
                 DataSet entryIdDataSet =  filterDataSet.groupBy(new String[]{"id"}).count("entryid").finish();
@@ -476,8 +474,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
                         }
                         bizDataArray = null;
                     } else {
-                        String selectFields = "id"+","+billEntrySympol.concat(".").concat("id").concat(
-                                " entryid");
+                        String selectFields = "id," + billEntrySympol + ".id entryid";
                         DataSet filterDataSet = queryBizDataSet(inspectEntity, selectFields, qFilterIdArray);
                         try{
                             DataSet entryIdDataSet =  filterDataSet.groupBy(new String[]{"id"}).count("entryid").finish();
@@ -528,8 +525,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
                         bizDataSet.close();
                     }
                 } else {
-                    String selectFields = "id"+","+billEntrySympol.concat(".").concat("id").concat(
-                            " entryid");
+                    String selectFields = "id," + billEntrySympol + ".id entryid";
                     DataSet filterDataSet = queryBizDataSet(inspectEntity, selectFields, qFilterIdArray);
 
                     try{
