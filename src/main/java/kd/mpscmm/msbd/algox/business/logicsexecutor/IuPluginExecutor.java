@@ -640,7 +640,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
     public List<Set<Object>> getBatchIdList(DataSet entryIdDataSet){
         List<Set<Object>> partition = new ArrayList<Set<Object>>(16);
         //定义最大得一批
-        Set<Object> maxNum = new HashSet<Object>(16);
+        Set<Object> maxBillIds = new HashSet<Object>(16);
         DataSet maxNumDataSet = entryIdDataSet.copy();
         try{
             //将最大得数据封装单独处理
@@ -648,8 +648,8 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
                 int entryIdCount = row.getInteger("entryid");
                 Long id = row.getLong("id");
                 if (entryIdCount>=10000) {
-                    maxNum.add(id);
-                    Set  maxBillIdSet  = new HashSet<Object>(16);
+                    maxBillIds.add(id);
+                    Set<Object> maxBillIdSet = new HashSet<Object>(16);
                     maxBillIdSet.add(id);
                     partition.add(maxBillIdSet);
                 }
@@ -666,7 +666,7 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
         Set<Object> addUpIdSet = new HashSet<Object>(16);
         for(Row row:entryIdDataSet){
             Long id = row.getLong("id");
-            if (maxNum.contains(id)){
+            if (maxBillIds.contains(id)){
                 continue;
             }
             int entryIdCount = row.getInteger("entryid");
